@@ -1,0 +1,8 @@
+package com.fenratro.ftpserver;
+
+import java.util.EventListener;
+
+public interface FTPListener extends EventListener {
+	public void stateChanged(FTPEvent e);
+
+}
