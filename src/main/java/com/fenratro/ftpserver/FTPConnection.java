@@ -90,7 +90,15 @@ public class FTPConnection extends Thread {
         socket = sk;
         loginTime = System.currentTimeMillis();
         socket.setSoTimeout(15 * 60 * 1000);
-        outcoming = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true);
+        outcoming = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), true)
+        {
+            // FTP replies end in CRLF on every platform
+            public void println()
+            {
+                print("\r\n");
+                flush();
+            }
+        };
         incoming = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         random = new Random(sr.nextRandom());
     }
@@ -803,7 +811,7 @@ public class FTPConnection extends Thread {
             col = 0;
         } else
         {
-            buffer.append("214-The following commands are implemented:\n\r   QUIT    SITE    ");
+            buffer.append("214-The following commands are implemented:\r\n   QUIT    SITE    ");
             col = 2;
         }
         Method methods[] = getClass().getMethods();
