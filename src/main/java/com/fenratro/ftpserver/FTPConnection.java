@@ -75,8 +75,8 @@ public class FTPConnection extends Thread {
     public static final String  HELP_HELP = "HELP command - information on a command.";
     public static final String  SITE_HELP_HELP = "HELP command - information on a site command.";
     public static final String  NOOP_HELP = "NOOP - ignored.";
-    public static final String  SITE_MIME = "MIME file - find out MIME-type of a file.";
-    public static final String  HELP_QUIT = "QUIT - close the connection.";
+    public static final String  SITE_MIME_HELP = "MIME file - find out MIME-type of a file.";
+    public static final String  QUIT_HELP = "QUIT - close the connection.";
     public static final String  SITE_HELP = "SITE <cmd> - site-specific commands.";
     
     static Class stringClass;

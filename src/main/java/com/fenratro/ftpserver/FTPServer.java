@@ -90,6 +90,7 @@ public class FTPServer extends Thread implements Serializable {
 			FTPConfig tmpFtpConfig = new FTPConfig();
 			String[] userList = tmpFtpConfig.getRefreshUserList();
 			setUserStrings(userList);
+			setAllowAnonymous(allowAnonymous);
 		}
 
 		// 如果没有设定即时更新,就从内存读入用户名和口令配置数据登陆
