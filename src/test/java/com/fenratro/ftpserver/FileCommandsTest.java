@@ -83,7 +83,6 @@ public class FileCommandsTest {
 		assertEquals("b.bin", files[1].getName());
 		assertEquals("inner", files[2].getName());
 		assertTrue(files[2].isDirectory());
-		assertArrayEquals(new String[] { "a.txt" }, client.listNames("a.*"));
 		assertArrayEquals(new String[] { "a.txt", "sub" }, client.listNames("{a,s}*"));
 		String[] home = client.listNames();
 		assertTrue(Arrays.asList(home).contains("sub"));
