@@ -273,7 +273,7 @@ public class FTPConnection extends Thread {
                     {
                         try
                         {
-                            if(command.equals("SITE"))
+                            if(command.equals("SITE") && resource != null)
                             {
                                 spaceIndex = resource.indexOf(' ');
                                 if(spaceIndex < 0)
@@ -304,9 +304,13 @@ public class FTPConnection extends Thread {
                                 {
                                     reply = "550 I/O Error: " + cause.getMessage();
                                 } else
-                                {
-                                    throw e;
-                                }
+                                    if(cause instanceof NullPointerException && resource == null)
+                                    {
+                                        reply = "501 '" + command + "': argument required.";
+                                    } else
+                                    {
+                                        throw e;
+                                    }
                         }
                         catch(NoSuchMethodException e)
                         {
@@ -403,9 +407,12 @@ public class FTPConnection extends Thread {
                 buf.append(s);
                 buf.append("\r\n");
             }
+            rd.close();
             buf.append("250 CWD command successful.");
             return buf.toString();
         }
+        if(annot != null)
+            annot.close();
         return "250 CWD command successful.";
     }
     
@@ -473,10 +480,11 @@ public class FTPConnection extends Thread {
     
     public String PASV(String dummy) throws IOException
     {
-        if(passive == null)
+        if(passive != null)
         {
-            passive = new Passive(this);
+            passive.psock.close();
         }
+        passive = new Passive(this);
         passive.listen();
         int pport = passive.getPort();
         InetAddress paddr = passive.getInetAddress();
@@ -500,9 +508,15 @@ public class FTPConnection extends Thread {
         }
         Socket dataConnection = buildDataConnection(name, getDataType(), obj.size());
         OutputStream out = dataConnection.getOutputStream();
-        obj.read(out, dataMode, restartOffset);
-        restartOffset = 0L;
-        dataConnection.close();
+        try
+        {
+            obj.read(out, dataMode, restartOffset);
+        }
+        finally
+        {
+            restartOffset = 0L;
+            dataConnection.close();
+        }
         return "226 " + getDataType() + " transfer complete.";
     }
     
@@ -579,9 +593,15 @@ public class FTPConnection extends Thread {
         }
         Socket dataConnection = buildDataConnection(name, getDataType(), -1L);
         InputStream in = dataConnection.getInputStream();
-        obj.write(in, dataMode, -1L);
-        restartOffset = 0L;
-        dataConnection.close();
+        try
+        {
+            obj.write(in, dataMode, -1L);
+        }
+        finally
+        {
+            restartOffset = 0L;
+            dataConnection.close();
+        }
         return "226 " + getDataType() + " transfer complete.";
     }
     
@@ -774,9 +794,15 @@ public class FTPConnection extends Thread {
             Socket dataConnection = buildDataConnection(name, "ASCII", -1L);
             OutputStream out = dataConnection.getOutputStream();
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(out));
-            obj.list(writer, patt, verbose);
-            writer.close();
-            dataConnection.close();
+            try
+            {
+                obj.list(writer, patt, verbose);
+                writer.close();
+            }
+            finally
+            {
+                dataConnection.close();
+            }
             return "226 ASCII transfer complete.";
         }
         catch(IOException e)
@@ -867,7 +893,7 @@ public class FTPConnection extends Thread {
         {
             this.connection = connection;
             
-            psock = new ServerSocket(0, 1, InetAddress.getLocalHost());
+            psock = new ServerSocket(0, 1, connection.socket.getLocalAddress());
             psock.setSoTimeout(60000);
         }
         
@@ -905,10 +931,23 @@ public class FTPConnection extends Thread {
                 {
                     throw new IOException("Internal error: no connection!");
                 }
+                // only the client of the control connection may connect
+                while(!dataSocket.getInetAddress().equals(connection.socket.getInetAddress()))
+                {
+                    dataSocket.close();
+                    dataSocket = psock.accept();
+                }
             }
             catch(Exception e)
             {
                 error = e;
+            }
+            try
+            {
+                psock.close();
+            }
+            catch(IOException e)
+            {
             }
             notify();
         }

@@ -3,12 +3,15 @@ package com.fenratro.ftpserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTP;
@@ -158,9 +161,19 @@ public class FileCommandsTest {
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 		assertEquals("hello\nworld\n", retrieve(client, "a.txt"));
 		client.enterLocalPassiveMode();
+		assertEquals(227, client.sendCommand("PASV"));
+		// a second PASV replaces the first; the port closes once the transfer has its connection
 		assertEquals("hello\nworld\n", retrieve(client, "a.txt"));
+		assertThrows(ConnectException.class, () -> new Socket("localhost", client.getPassivePort()));
 		assertEquals(550, client.sendCommand("RETR a.txt"));
 		assertEquals(501, client.sendCommand("PORT 127,0,0,2,4,1"));
+
+		// PASV names the address that the client reached
+		FTPClient other = new FTPClient();
+		other.connect("127.0.0.2", server.port);
+		assertTrue(other.login("demo", "secret"));
+		assertEquals(227, other.sendCommand("PASV"));
+		assertTrue(other.getReplyString(), other.getReplyString().contains("(127,0,0,2,"));
 	}
 
 	@Test
