@@ -80,7 +80,7 @@ public class FTPServer extends Thread implements Serializable {
 			return urlStub1 + user.replace(' ', '+') + '@' + urlStub2;
 	}
 
-	protected FTPUser getUserByName(String name) {
+	protected synchronized FTPUser getUserByName(String name) {
 		return (FTPUser) users.get(name);
 	}
 
@@ -188,7 +188,12 @@ public class FTPServer extends Thread implements Serializable {
 	 * @return the newly created connection.
 	 */
 	protected FTPConnection createConnection(Socket incoming) throws IOException {
-		return new FTPConnection(this, incoming);
+		try {
+			return new FTPConnection(this, incoming);
+		} catch (IOException e) {
+			incoming.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -209,6 +214,11 @@ public class FTPServer extends Thread implements Serializable {
 				conn.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (ssock == null) // init failed: wait before trying again
+					try {
+						sleep(1000);
+					} catch (InterruptedException e1) {
+					}
 			}
 	}
 

@@ -3,6 +3,8 @@ package com.fenratro.ftpserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,5 +50,23 @@ public class EmbeddingTest {
 		while (heard.isEmpty() || heard.get(heard.size() - 1) != null)
 			heard.add(events.poll(10, TimeUnit.SECONDS).get(0));
 		assertEquals(Arrays.asList("", "USER emb", "PASS pw", "NOOP", "QUIT", null), heard);
+	}
+
+	@Test
+	public void portInUseIsTriedOnceASecond() throws Exception {
+		ServerSocket taken = new ServerSocket(0);
+		FTPServer server = new FTPServer();
+		server.setPort(taken.getLocalPort());
+		PrintStream err = System.err;
+		ByteArrayOutputStream traces = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(traces, true));
+		try {
+			server.start();
+			Thread.sleep(1500);
+		} finally {
+			System.setErr(err);
+			taken.close();
+		}
+		assertTrue(traces.toString().split("BindException", -1).length - 1 <= 2);
 	}
 }
