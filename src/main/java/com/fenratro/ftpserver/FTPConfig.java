@@ -144,19 +144,19 @@ public class FTPConfig {
 			useDBUser = (String) configMap.get("useDBUser");
 			useDBPassword = (String) configMap.get("useDBPassword");
 
-			if (((String) configMap.get("allowAnonymous")).equals("true")) {
+			if ("true".equals(configMap.get("allowAnonymous"))) {
 				allowAnonymous = true;
 			}
 
-			if (((String) configMap.get("useDB_MYSQL")).equals("true")) {
+			if ("true".equals(configMap.get("useDB_MYSQL"))) {
 				useDB_MYSQL = true;
 			}
 
-			if (((String) configMap.get("useDB_ORACLE")).equals("true")) {
+			if ("true".equals(configMap.get("useDB_ORACLE"))) {
 				useDB_ORACLE = true;
 			}
 
-			if (((String) configMap.get("immediatelyRefresh")).equals("false")) {
+			if ("false".equals(configMap.get("immediatelyRefresh"))) {
 				immediatelyRefresh = false;
 			}
 
@@ -171,8 +171,8 @@ public class FTPConfig {
 	}
 
 	private void initUserDataFromDB() {
+		Connection conn = null;
 		try {
-			Connection conn = null;
 
 			if (useDB_MYSQL) {
 				Class.forName("org.gjt.mm.mysql.Driver").newInstance();
@@ -214,6 +214,12 @@ public class FTPConfig {
 			configSuccess = false;
 			log("user data load from DB  failed.");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}

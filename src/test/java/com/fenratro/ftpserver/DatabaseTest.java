@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.Test;
 
@@ -18,15 +22,15 @@ public class DatabaseTest {
 
 	@Test
 	public void usersFromMySQL() throws Exception {
-		logInAsRow(DB_CONF + "useDB_MYSQL|true\nuseDB_ORACLE|false\n");
+		logInAsRow(DB_CONF + "useDB_MYSQL|true\nuseDB_ORACLE|false\n", "jdbc:mysql://localhost/ftpserver");
 	}
 
 	@Test
 	public void usersFromOracle() throws Exception {
-		logInAsRow(DB_CONF + "useDB_MYSQL|false\nuseDB_ORACLE|true\n");
+		logInAsRow(DB_CONF + "useDB_MYSQL|false\nuseDB_ORACLE|true\n", null);
 	}
 
-	private void logInAsRow(String conf) throws Exception {
+	private void logInAsRow(String conf, String url) throws Exception {
 		ServerProcess server = new ServerProcess(conf, "");
 		try {
 			server.write("root/dbuser/file.txt", "x");
@@ -36,6 +40,18 @@ public class DatabaseTest {
 			client = server.login("dbuser", "dbpass");
 			assertArrayEquals(new String[] { "file.txt" }, client.listNames());
 			assertFalse(client.changeWorkingDirectory("/"));
+			if (url != null) // each of the three loads closed its connection: only this one is open
+				try (Connection db = DriverManager.getConnection(url, "ftpserver", "ftpserver")) {
+					ResultSet open;
+					int tries = 0;
+					do {
+						Thread.sleep(100);
+						open = db.createStatement().executeQuery(
+								"select count(*) from information_schema.processlist where user = 'ftpserver'");
+						open.next();
+					} while (open.getInt(1) > 1 && ++tries < 50);
+					assertEquals(1, open.getInt(1));
+				}
 		} finally {
 			server.stop();
 		}

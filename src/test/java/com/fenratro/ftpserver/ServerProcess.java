@@ -13,8 +13,8 @@ import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Runs FTPServer.main in a process of its own, in a working folder of its own,
- * with a config folder holding the given ftpserver.conf and user.conf first on
- * the classpath.
+ * with a config folder holding the given ftpserver.conf (none when null) and
+ * user.conf first on the classpath.
  */
 class ServerProcess {
 	static final String FILE_CONF = "ftpRoot|root\nallowAnonymous|false\nimmediatelyRefresh|true\n"
@@ -25,13 +25,20 @@ class ServerProcess {
 
 	ServerProcess(String conf, String users, String... args) throws Exception {
 		dir = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "server").toFile();
-		write("conf/ftpserver.conf", conf);
+		String classPath = System.getProperty("java.class.path");
+		if (conf != null)
+			write("conf/ftpserver.conf", conf);
+		else { // no ftpserver.conf anywhere: the classes without their resources
+			new File(dir, "classes").mkdir();
+			Files.createSymbolicLink(new File(dir, "classes/com").toPath(), Paths.get("target/classes/com").toAbsolutePath());
+			classPath = classPath.replace(new File("target/classes").getAbsolutePath(), new File(dir, "classes").getPath());
+		}
 		write("conf/user.conf", users);
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
 		String[] command = { System.getProperty("java.home") + "/bin/java", "-cp",
-				new File(dir, "conf") + File.pathSeparator + System.getProperty("java.class.path"),
+				new File(dir, "conf") + File.pathSeparator + classPath,
 				FTPServer.class.getName(), args.length > 0 ? args[0] : String.valueOf(port) };
 		process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out.log")).start();

@@ -35,8 +35,8 @@ public class StartTest {
 	}
 
 	@Test
-	public void configWithoutAKeyIsNotRunning() throws Exception {
-		ServerProcess server = new ServerProcess(ServerProcess.FILE_CONF.replace("allowAnonymous|false\n", ""), "");
+	public void configThatFailsToLoadIsNotRunning() throws Exception {
+		ServerProcess server = new ServerProcess(null, "");
 		assertTrue(server.process.waitFor(30, TimeUnit.SECONDS));
 		server.waitFor("is not running.");
 	}
