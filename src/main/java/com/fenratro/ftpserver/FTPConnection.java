@@ -79,8 +79,6 @@ public class FTPConnection extends Thread {
     public static final String  QUIT_HELP = "QUIT - close the connection.";
     public static final String  SITE_HELP = "SITE <cmd> - site-specific commands.";
     
-    static Class stringClass;
-    
     public FTPConnection(FTPServer sr, Socket sk) throws IOException
     {
         super(sr.getFTPThreadGroup(), "FTPConnection " +
@@ -212,7 +210,7 @@ public class FTPConnection extends Thread {
         try
         {
             Class cargv[] = {
-                stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass
+                String.class
             };
             boolean done = false;
             String reply = "220 Harbor-FTPServer v2.0.2 ready.";
@@ -286,11 +284,11 @@ public class FTPConnection extends Thread {
                                     resource = resource.substring(spaceIndex + 1);
                                 }
                             }
-                            java.lang.reflect.Method method = getClass().getMethod(command, cargv);
+                            Method method = getClass().getMethod(command, cargv);
                             Object argv[] = {
                                 resource
                             };
-                            reply = (String)method.invoke(this, ((Object []) (argv)));
+                            reply = (String)method.invoke(this, argv);
                             continue;
                         }
                         catch(InvocationTargetException e)
@@ -845,7 +843,7 @@ public class FTPConnection extends Thread {
         {
             Class param[] = methods[i].getParameterTypes();
             String cmd = methods[i].getName();
-            if(param.length == 1 && param[0] == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass) && cmd.equals(cmd.toUpperCase()))
+            if(param.length == 1 && param[0] == String.class && cmd.equals(cmd.toUpperCase()))
             {
                 if(isSite)
                 {
@@ -867,17 +865,6 @@ public class FTPConnection extends Thread {
         }
         buffer.append("\r\n214 Use '" + (isSite ? "SITE " : "") + "HELP command' for more information.");
         return buffer.toString();
-    }
-    
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     // Passive mode support
