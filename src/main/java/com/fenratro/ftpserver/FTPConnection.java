@@ -396,12 +396,10 @@ public class FTPConnection extends Thread {
         {
             StringBuffer buf = new StringBuffer();
             BufferedReader rd = new BufferedReader(annot);
-            boolean first = true;
             String s;
             while((s = rd.readLine()) != null) 
             {
                 buf.append("250-");
-                first = false;
                 buf.append(s);
                 buf.append("\r\n");
             }
@@ -522,7 +520,7 @@ public class FTPConnection extends Thread {
     {
         try
         {
-            restartOffset = (new Long(arg)).longValue();
+            restartOffset = Long.parseLong(arg);
         }
         catch(NumberFormatException e)
         {
