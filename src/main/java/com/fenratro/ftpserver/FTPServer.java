@@ -17,8 +17,8 @@ import java.util.Vector;
 public class FTPServer extends Thread implements Serializable {
 	private transient ServerSocket ssock;
 	private int port;
-	private transient String urlStub1;
-	private transient String urlStub2;
+	private transient String urlScheme;
+	private transient String urlHostPort;
 	private transient ThreadGroup threadGroup;
 	private transient String localname;
 	private Hashtable users = new Hashtable();
@@ -68,16 +68,16 @@ public class FTPServer extends Thread implements Serializable {
 		ssock = new ServerSocket(port);
 		localname = InetAddress.getLocalHost().getHostName();
 		setName("FTPServer@" + port);
-		urlStub1 = "ftp://";
-		urlStub2 = InetAddress.getLocalHost().getHostAddress() + ":" + getPort();
+		urlScheme = "ftp://";
+		urlHostPort = InetAddress.getLocalHost().getHostAddress() + ":" + getPort();
 		threadGroup = new ThreadGroup("FTPConnections");
 	}
 
 	public String makeURLStub(String user) {
 		if (user == null || user.equals("ftp") || user.equals("anonymous"))
-			return urlStub1 + urlStub2;
+			return urlScheme + urlHostPort;
 		else
-			return urlStub1 + user.replace(' ', '+') + '@' + urlStub2;
+			return urlScheme + user.replace(' ', '+') + '@' + urlHostPort;
 	}
 
 	protected synchronized FTPUser getUserByName(String name) {
