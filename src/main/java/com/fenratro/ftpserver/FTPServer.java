@@ -87,9 +87,7 @@ public class FTPServer extends Thread implements Serializable {
 	protected FTPUser getUserByNameWhenLogin(String name) {
 		// 如果设置即时更新,就从这里读入用户名和口令和配置数据登陆
 		if (FTPConfig.immediatelyRefresh) {
-			FTPConfig tmpFtpConfig = new FTPConfig();
-			String[] userList = tmpFtpConfig.getRefreshUserList();
-			setUserStrings(userList);
+			setUserStrings(new FTPConfig().getRefreshUserList());
 			setAllowAnonymous(allowAnonymous);
 		}
 
