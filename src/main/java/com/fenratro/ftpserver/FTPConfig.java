@@ -136,13 +136,13 @@ public class FTPConfig {
 			}
 			config.close();
 
-			ftpRoot = (String) configMap.get("ftpRoot");
-			strSql = (String) configMap.get("strSql");
-			useDBHost = (String) configMap.get("useDBHost");
-			useDBPort = (String) configMap.get("useDBPort");
-			useDBName = (String) configMap.get("useDBName");
-			useDBUser = (String) configMap.get("useDBUser");
-			useDBPassword = (String) configMap.get("useDBPassword");
+			ftpRoot = configMap.get("ftpRoot");
+			strSql = configMap.get("strSql");
+			useDBHost = configMap.get("useDBHost");
+			useDBPort = configMap.get("useDBPort");
+			useDBName = configMap.get("useDBName");
+			useDBUser = configMap.get("useDBUser");
+			useDBPassword = configMap.get("useDBPassword");
 
 			if ("true".equals(configMap.get("allowAnonymous"))) {
 				allowAnonymous = true;
