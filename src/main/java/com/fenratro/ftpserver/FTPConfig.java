@@ -197,16 +197,12 @@ public class FTPConfig {
 			ResultSet rs = stmt.executeQuery(FTPConfig.strSql);
 
 			Vector<String> strings = new Vector<String>();
-			String tmpStr;
-			int rsCount = 0;
 			while (rs.next()) {
 
-				tmpStr = rs.getString(1) + ";" + rs.getString(2) + ";true;/"
-						+ rs.getString(1) + ";" + FTPConfig.ftpRoot;
-				strings.addElement(tmpStr);
-				rsCount++;
+				strings.addElement(rs.getString(1) + ";" + rs.getString(2) + ";true;/"
+						+ rs.getString(1) + ";" + FTPConfig.ftpRoot);
 			}
-			this.userList = new String[rsCount];
+			this.userList = new String[strings.size()];
 			strings.copyInto(this.userList);
 
 			log(this.userList.length + " users data load from DB succeed.");
@@ -234,8 +230,7 @@ public class FTPConfig {
 				Calendar now = Calendar.getInstance();
 				_strLog = "[" + now.getTime().toString() + "] " + _strLog;
 				System.out.println(_strLog);
-				byte[] tmp = new String(_strLog + " \n").getBytes();
-				LOG_FILE.write(tmp);
+				LOG_FILE.write((_strLog + " \n").getBytes());
 			}
 
 		} catch (Exception e) {
