@@ -60,7 +60,7 @@ public class FTPConfig {
 
 	public void init() {
 		// 加载配置文件数据
-		intiConfigData();
+		initConfigData();
 		// 加载用户数据
 		this.initUserData();
 	}
@@ -72,7 +72,7 @@ public class FTPConfig {
 				this.initUserDataFromDB();
 
 			} else {
-				this.intiUserDataFromFile();
+				this.initUserDataFromFile();
 			}
 
 		} catch (Exception e) {
@@ -80,7 +80,7 @@ public class FTPConfig {
 		}
 	}
 
-	private void intiUserDataFromFile() {
+	private void initUserDataFromFile() {
 
 		try {
 			InputStream in;
@@ -109,7 +109,7 @@ public class FTPConfig {
 
 	}
 
-	private void intiConfigData() {
+	private void initConfigData() {
 		try {
 
 			configMap = new HashMap<String, String>();
